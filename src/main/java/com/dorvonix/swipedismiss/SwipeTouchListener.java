@@ -366,9 +366,9 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
       reset();
       return false;
     }
-    // The restore animation runs only if a swipe had begun and the holder still has an adapter
-    // position.
-    if (mHolder.getPosition() != -1 && mSwiping) {
+    // The restore animation runs if a swipe had begun, even when the holder has lost its adapter
+    // position, so that it clears mRunning and undims the other rows.
+    if (mSwiping) {
       onCancelSwipe(mHolder);
       restoreCurrentViewTranslation();
     }
@@ -547,11 +547,18 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
 
     @Override
     public void onAnimationEnd(Animator animation) {
+      // A cancelled animator calls this again after onAnimationCancel; only the first call reports.
+      if (mViewHolder == null) {
+        return;
+      }
       super.onAnimationEnd(animation);
       alphaOtherItem(1);
       mRunning = false;
       afterViewFling(mViewHolder, mSwipeToType);
-      mHolder = null;
+      // A holder taken by a newer down, while a tap's animation ran, is kept.
+      if (mVelocityTracker == null) {
+        mHolder = null;
+      }
       mViewHolder = null;
     }
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
+import android.animation.Animator;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwipeTouchListenerTest {
@@ -152,7 +155,10 @@ public class SwipeTouchListenerTest {
     drag(1, 30, 0, 1000);
     mList.setAdapter(mList.getAdapter());
     mListener.cancel();
-    assertEquals("a row no longer bound is not restored", Arrays.asList("start 1"), mLog);
+    idle();
+    swipe(2, 100, 500);
+    assertEquals("a row no longer bound springs back too", Arrays.asList("start 1", "cancel -1", "afterCancel -1",
+        "start 2", "fling 2 2"), mLog);
   }
 
   @Test
@@ -285,6 +291,14 @@ public class SwipeTouchListenerTest {
     assertFalse(mListener.isInteracting());
     idle();
     assertEquals(Arrays.asList("start 1", "fling 1 2"), mLog);
+
+    mLog.clear();
+    swipe(2, 100, 500);
+    drag(1, 100, 0, 500);
+    send(ACTION_UP, 100, 0, 500);
+    List<?> running = ReflectionHelpers.getField(AnimationHandler.getInstance(), "mAnimationCallbacks");
+    ((Animator) running.get(0)).cancel();
+    assertEquals("a cancelled fling reports once", Arrays.asList("start 2", "fling 2 2", "start 1", "fling 1 2"), mLog);
   }
 
   @Test

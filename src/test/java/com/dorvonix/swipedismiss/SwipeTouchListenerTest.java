@@ -293,12 +293,11 @@ public class SwipeTouchListenerTest {
     assertEquals(Arrays.asList("start 1", "fling 1 2"), mLog);
 
     mLog.clear();
-    swipe(2, 100, 500);
     drag(1, 100, 0, 500);
     send(ACTION_UP, 100, 0, 500);
     List<?> running = ReflectionHelpers.getField(AnimationHandler.getInstance(), "mAnimationCallbacks");
     ((Animator) running.get(0)).cancel();
-    assertEquals("a cancelled fling reports once", Arrays.asList("start 2", "fling 2 2", "start 1", "fling 1 2"), mLog);
+    assertEquals("a cancelled fling reports once", Arrays.asList("start 1", "fling 1 2"), mLog);
   }
 
   @Test

@@ -46,7 +46,7 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
   private VelocityTracker mVelocityTracker;
   private DismissableManager mDismissableManager;
   private boolean mSwipeEnabled = true;
-  private OnChildTouchDownListener mlis;
+  private OnChildTouchDownListener mOnChildTouchDownListener;
   private Callback mCallback;
   private GestureDetectorCompat mDetector;
 
@@ -126,7 +126,7 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
   }
 
   public void setOnChildTouchDownListener(OnChildTouchDownListener listener) {
-    mlis = listener;
+    mOnChildTouchDownListener = listener;
   }
 
   public void setCallback(Callback callback) {
@@ -138,8 +138,8 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
   }
 
   protected void onChildViewDown(View view) {
-    if (mlis != null) {
-      mlis.onChildTouchDown(view);
+    if (mOnChildTouchDownListener != null) {
+      mOnChildTouchDownListener.onChildTouchDown(view);
     }
   }
 
@@ -210,14 +210,14 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
     if (!mSwipeEnabled || mRunning) {
       return false;
     }
-    RecyclerView.ViewHolder view = findDownView(motionEvent);
-    if (view == null) {
+    RecyclerView.ViewHolder holder = findDownView(motionEvent);
+    if (holder == null) {
       return false;
     }
 
-    onChildViewDown(view.itemView);
+    onChildViewDown(holder.itemView);
 
-    int position = view.getPosition();
+    int position = holder.getPosition();
     mCanDismissCurrent = isDismissable(position);
     if (!mCanDismissCurrent) {
       return false;
@@ -235,11 +235,11 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
       parentView.onTouchEvent(motionEvent);
     }
 
-    disableHorizontalScrollContainerIfNecessary(motionEvent, view.itemView);
+    disableHorizontalScrollContainerIfNecessary(motionEvent, holder.itemView);
 
     mDownX = motionEvent.getX();
     mDownY = motionEvent.getY();
-    mHolder = view;
+    mHolder = holder;
     mCurrentPosition = position;
     mVelocityTracker = VelocityTracker.obtain();
     mVelocityTracker.addMovement(motionEvent);
@@ -326,9 +326,9 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
         && !mSwiping
         && Math.abs(deltaY) > mSlop
         && Math.abs(deltaY) > Math.abs(deltaX) * 2) {
-      ViewGroup views = this.getListViewWrapper().getListView();
+      ViewGroup listView = this.getListViewWrapper().getListView();
       if (deltaY > 0) {
-        float y = views.getTranslationY();
+        float y = listView.getTranslationY();
         // A downward drag is ignored once the list is translated more than 50 px either way.
         if (Math.abs(y) > 50) {
           return false;
@@ -337,7 +337,7 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
         mUp = true;
         mCallback.onDown(mHolder.itemView);
       } else {
-        float y = views.getTranslationY();
+        float y = listView.getTranslationY();
         // An upward drag is ignored while the list is essentially untranslated.
         if (Math.abs(y) < 0.1F) {
           return false;
@@ -502,11 +502,11 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
     ViewGroup listView = mListViewWrapper.getListView();
     final int count = listView.getChildCount();
     for (int i = 0; i < count; i++) {
-      View views = listView.getChildAt(i);
-      if (mHolder != null && mHolder.itemView == views) {
+      View child = listView.getChildAt(i);
+      if (mHolder != null && mHolder.itemView == child) {
         continue;
       }
-      views.setAlpha(alpha);
+      child.setAlpha(alpha);
     }
   }
 
@@ -572,10 +572,10 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
    */
   private class RestoreAnimatorListener extends AnimatorListenerAdapter {
 
-    private RecyclerView.ViewHolder viewHolder;
+    private RecyclerView.ViewHolder mViewHolder;
 
     private RestoreAnimatorListener(RecyclerView.ViewHolder holder) {
-      viewHolder = holder;
+      mViewHolder = holder;
     }
 
     @Override
@@ -584,9 +584,9 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
       alphaOtherItem(1);
 
       mRunning = false;
-      afterCancelSwipe(viewHolder);
+      afterCancelSwipe(mViewHolder);
       mHolder = null;
-      viewHolder = null;
+      mViewHolder = null;
     }
   }
 

@@ -268,7 +268,7 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
       long downId = mListViewWrapper.getAdapter().getItemId(position);
       return mDismissableManager.isDismissable(downId, position);
     } else {
-      return true; // If no delegate, swipping is allowable
+      return true; // If no delegate, swiping is allowable
     }
   }
 

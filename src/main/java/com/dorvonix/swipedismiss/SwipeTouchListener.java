@@ -547,10 +547,6 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
 
     @Override
     public void onAnimationEnd(Animator animation) {
-      // A cancelled animator calls this again after onAnimationCancel; only the first call reports.
-      if (mViewHolder == null) {
-        return;
-      }
       super.onAnimationEnd(animation);
       alphaOtherItem(1);
       mRunning = false;
@@ -560,10 +556,6 @@ public abstract class SwipeTouchListener implements View.OnTouchListener, TouchE
         mHolder = null;
       }
       mViewHolder = null;
-    }
-
-    public void onAnimationCancel(Animator animation) {
-      onAnimationEnd(animation);
     }
   }
 
